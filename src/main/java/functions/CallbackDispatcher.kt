@@ -26,6 +26,7 @@ import sync.Signal
 import util.Casts
 import views.ViewNames
 import views.ViewRegistry
+import work.WorkFuture
 
 /**
  * type selects the behaviour, and target must have the type that branch casts to. A mismatched
@@ -82,14 +83,14 @@ class CallbackDispatcher(
                 if (e == null) {
                     // On normal completion the future must already be done, otherwise
                     // IllegalArgumentException.
-                    if (!(work as androidx.work.n_2).c.isDone) {
+                    if (!(work as WorkFuture).c.isDone) {
                         throw IllegalArgumentException("Failed requirement.")
                     }
                 } else if (e is CancellationException) {
-                    (work as androidx.work.n_2).c.cancel(true)
+                    (work as WorkFuture).c.cancel(true)
                 } else {
                     // Report the wrapped cause when there is one, else e itself.
-                    val future = (work as androidx.work.n_2).c
+                    val future = (work as WorkFuture).c
                     val cause = e.cause
                     future.setException(cause ?: e)
                 }
@@ -128,7 +129,6 @@ class CallbackDispatcher(
                 // Stores a copy, so later changes to the passed Configuration do not alter the
                 // held value.
                 val copy = Configuration(configuration)
-                androidx.compose.ui.platform.g_2.a
                 state.setValue(copy)
                 return Unit
             }

@@ -2,6 +2,7 @@ package com.mitenor.app
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.view.ContextThemeWrapper
@@ -29,11 +30,6 @@ object AppUpdateManager {
         val applicationContext = activity.applicationContext
         Thread(
             {
-                // Null once the activity is gone or closing; dialogs are then skipped but
-                // completed still runs.
-                fun currentActivity() = context.get()
-                    ?.takeUnless { it.isFinishing || it.isDestroyed }
-
                 // A stored pending release whose version code the installed package already
                 // reaches has been installed, so its file and saved state are cleared before
                 // checking.
@@ -48,10 +44,7 @@ object AppUpdateManager {
                 if (manual) pendingUpdate(applicationContext)?.takeIf {
                     it.versionCode > 16
                 }?.let { update ->
-                    Handler(Looper.getMainLooper()).post {
-                        currentActivity()?.let { AppUpdateActivity.open(it, update) }
-                        completed(null)
-                    }
+                    Handler(Looper.getMainLooper()).post(AppUpdateManagerTask(context, update, completed))
                     return@Thread
                 }
                 val update = try {
@@ -84,14 +77,12 @@ object AppUpdateManager {
                         connection.disconnect()
                     }
                 } catch (_: Exception) {
-                    if (manual) Handler(Looper.getMainLooper()).post {
-                        completed("Could not check for updates. Check your connection and try again.")
-                    }
+                    if (manual) Handler(Looper.getMainLooper()).post(StatusBarTask(2, completed))
                     return@Thread
                 }
                 if (update.versionCode <= 16) {
                     if (manual) Handler(Looper.getMainLooper()).post {
-                        currentActivity()?.let { current ->
+                        currentActivity(context)?.let { current ->
                             MaterialAlertDialogBuilder(ContextThemeWrapper(current, R.style.AppTheme_Update))
                                 .setTitle("Daystack is up to date")
                                 .setMessage("Installed version: 1.2.12")
@@ -114,20 +105,49 @@ object AppUpdateManager {
                     ) >= update.versionCode && 16 >= update.minCode
                 ) return@Thread
 
-                Handler(Looper.getMainLooper()).post {
-                    currentActivity()?.let { presentUpdate(it, update) }
-                    completed(null)
-                }
+                Handler(Looper.getMainLooper()).post(AppUpdateManagerTask(context, completed, update))
             },
             "daystack-release-check",
         ).apply { isDaemon = true }.start()
     }
 
-    internal fun presentUpdate(current: Activity, info: UpdateInfo) {
-        fun openUpdateScreen(current: Activity) {
-            AppUpdateActivity.open(current, info)
-        }
+    // Null once the activity is gone or closing; dialogs are then skipped but
+    // completed still runs.
+    private fun currentActivity(context: WeakReference<*>) = (context.get() as Activity?)
+        ?.takeUnless { it.isFinishing || it.isDestroyed }
 
+    @JvmStatic
+    fun `checkForUpdate$lambda$4`(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
+        currentActivity(context)?.let { AppUpdateActivity.open(it, update) }
+        completed(null)
+    }
+
+    @JvmStatic
+    fun `checkForUpdate$lambda$7$lambda$5`(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
+        currentActivity(context)?.let { presentUpdate(it, update) }
+        completed(null)
+    }
+
+    @JvmStatic
+    fun `reportCheckFailure$lambda$2`(completed: (String?) -> Unit) {
+        completed("Could not check for updates. Check your connection and try again.")
+    }
+
+    @JvmStatic
+    fun `openUpdateIfAlive$lambda$2$lambda$1`(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
+        AppUpdateActivity.open(current, info)
+    }
+
+    @JvmStatic
+    fun `showDialog$lambda$13`(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
+        val remember =
+            current.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE)
+        // Later records this version code so automatic checks skip it until a newer
+        // release appears.
+        remember.edit().putInt("dismissed_version_code", info.versionCode).apply()
+    }
+
+    internal fun presentUpdate(current: Activity, info: UpdateInfo) {
         val message = buildString {
             append("Installed: 1.2.12")
             if (!info.releaseNotes.isNullOrBlank()) {
@@ -141,14 +161,8 @@ object AppUpdateManager {
         MaterialAlertDialogBuilder(ContextThemeWrapper(current, R.style.AppTheme_Update))
             .setTitle("Daystack ${info.versionName} is available")
             .setMessage(message)
-            .setPositiveButton("Update") { _, _ -> openUpdateScreen(current) }
-            .setNegativeButton("Later") { _, _ ->
-                val remember =
-                    current.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE)
-                // Later records this version code so automatic checks skip it until a newer
-                // release appears.
-                remember.edit().putInt("dismissed_version_code", info.versionCode).apply()
-            }
+            .setPositiveButton("Update", DialogClickListener(current, info, 0))
+            .setNegativeButton("Later", DialogClickListener(current, info, 1))
             .create().show()
     }
 

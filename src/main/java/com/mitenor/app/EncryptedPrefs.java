@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import securestore.SecureKeyBuilder;
-import securestore.SecurePrefsFactory;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKey;
 
 /**
  * Opens the store again on every call. Failures are swallowed: get returns null and the write
@@ -17,9 +17,11 @@ public class EncryptedPrefs {
 	private static final String PREFS_FILE = "wgt_secure";
 
 	private static SharedPreferences open(Context context) throws IOException, GeneralSecurityException {
-		SecureKeyBuilder keyBuilder = new SecureKeyBuilder(context);
-		keyBuilder.useDefaultScheme();
-		return SecurePrefsFactory.create(context, PREFS_FILE, keyBuilder.build());
+		MasterKey.Builder keyBuilder = new MasterKey.Builder(context);
+		keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM);
+		return EncryptedSharedPreferences.create(context, PREFS_FILE, keyBuilder.build(),
+				EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+				EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
 	}
 
 	public static void put(Context context, String key, String value) {

@@ -3,165 +3,144 @@ package com.mitenor.app
 import android.content.Intent
 import android.graphics.Color
 
-import d8.k0_2
-
-import i2.o_2
-import i2.w_2
-
-import j.j3_2
-
-import j3.i0_2
-
-import kotlin.collections.CollectionsKt
-
-import m2.g_2
-
-import p.c0_2
-import p.n_2
-
-import v6.s_2
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color as ComposeColor
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.glance.GlanceModifier
+import androidx.glance.LocalSize
+import androidx.glance.action.clickable
+import androidx.glance.appwidget.action.actionStartActivity
+import androidx.glance.appwidget.cornerRadius
+import androidx.glance.background
+import androidx.glance.color.ColorProvider as DayNightColorProvider
+import androidx.glance.layout.Alignment
+import androidx.glance.layout.Box
+import androidx.glance.layout.Column
+import androidx.glance.layout.Row
+import androidx.glance.layout.Spacer
+import androidx.glance.layout.fillMaxSize
+import androidx.glance.layout.fillMaxWidth
+import androidx.glance.layout.height
+import androidx.glance.layout.padding
+import androidx.glance.layout.size
+import androidx.glance.layout.width
+import androidx.glance.text.FontWeight
+import androidx.glance.text.Text
+import androidx.glance.text.TextStyle
+import androidx.glance.unit.ColorProvider
 
 /**
  * Two widths by two heights, 146 and 220; the 220 here matches the cutoff used below to choose
  * between two and four birthdays.
  */
-internal val FRIEND_SIZES: Set<n0.f_2> = setOf(
-    n0.f_2(i0_2.d(146f, 146f)),
-    n0.f_2(i0_2.d(220f, 146f)),
-    n0.f_2(i0_2.d(146f, 220f)),
-    n0.f_2(i0_2.d(220f, 220f))
+internal val FRIEND_SIZES: Set<DpSize> = setOf(
+    DpSize(146.dp, 146.dp),
+    DpSize(220.dp, 146.dp),
+    DpSize(146.dp, 220.dp),
+    DpSize(220.dp, 220.dp)
 )
 
-internal fun FriendActivityContent(data: WgtData?, intent: Intent?, composer: n_2, changed: Int) {
-    val composerImpl = composer as c0_2
-    composerImpl.N(-298245193)
+@Composable
+internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
     // Wide widgets list up to four birthdays, narrow ones two
-    val max = if (n0.f_2.a((composerImpl.h(b2.h_2.a) as n0.f_2).a).compareTo(220f) >= 0) 4 else 2
+    val max = if (LocalSize.current.width >= 220.dp) 4 else 2
 
     // Day/night color pairs
-    val DarkBg      = h2.b_2(i0_2.c(4294638332L), i0_2.c(4280032040L))
-    val DarkText    = h2.b_2(i0_2.c(4279176730L), i0_2.c(4293980152L))
-    val DarkSubtext = h2.b_2(i0_2.c(4285229184L), i0_2.c(4288387248L))
-    val Blue        = n2.h_2(i0_2.c(4282400721L))
-    val Red         = n2.h_2(i0_2.c(4293870660L))
-    val Divider     = h2.b_2(i0_2.b(437194266), i0_2.b(451997688))
+    val DarkBg      = DayNightColorProvider(ComposeColor(4294638332L), ComposeColor(4280032040L))
+    val DarkText    = DayNightColorProvider(ComposeColor(4279176730L), ComposeColor(4293980152L))
+    val DarkSubtext = DayNightColorProvider(ComposeColor(4285229184L), ComposeColor(4288387248L))
+    val Blue        = ColorProvider(ComposeColor(4282400721L))
+    val Red         = ColorProvider(ComposeColor(4293870660L))
+    val Divider     = DayNightColorProvider(ComposeColor(437194266), ComposeColor(451997688))
 
-    val modifier = k0_2.q(k0_2.e(s_2.c(r3.f_2.v(b2.n_2.b), DarkBg), 20f), 12f)
-    val action = d7.b_2.r(intent)
-
-    r3.f_2.a(
-        modifier.a(c2.b_2(action)),
-        i2.b_2.b.f(),
-        0,
-        f5.a_2.p(composerImpl, -2068507647, column@{ _: i2.i_2, columnComposer: n_2, _: Int ->
-            f5.a_2.d("Friends", null, g_2(DarkText, n0.h_2(s_2.k(14)), m2.b_2(), 120), 1, columnComposer, 3078, 2)
-            f5.a_2.c(r3.f_2.I(b2.n_2.b, 6f), columnComposer, 0, 0)
-            s_2.a(s_2.c(r3.f_2.I(r3.f_2.w(b2.n_2.b), 1f), Divider), null, `ComposableSingletons$FriendActivityWidgetKt`.INSTANCE.`getLambda_1$app_release`(), columnComposer, 384, 2)
-            f5.a_2.c(r3.f_2.I(b2.n_2.b, 6f), columnComposer, 0, 0)
-            val group = columnComposer as c0_2
-            group.M(-1782992002)
-            // Each M(...) call is closed by m(false) on every path, including the early returns,
-            // so the groups stay paired.
-            if (data == null) {
-                f5.a_2.d("Tap to open Mitenor", null, g_2(DarkSubtext, n0.h_2(s_2.k(13)), null, 124), 0, group, 6, 10)
-                group.m(false)
-                return@column
+    Column(
+        modifier = GlanceModifier.fillMaxSize().background(DarkBg).cornerRadius(20.dp).padding(12.dp)
+            .clickable(actionStartActivity(launchIntent)),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text("Friends", style = TextStyle(color = DarkText, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+        Spacer(GlanceModifier.height(6.dp))
+        Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(Divider)) {}
+        Spacer(GlanceModifier.height(6.dp))
+        if (data == null) {
+            Text("Tap to open Mitenor", style = TextStyle(color = DarkSubtext, fontSize = 13.sp))
+            return@Column
+        }
+        val pendingFriendRequestCount = data.pendingFriendRequestCount
+        val friendEventCount = data.friendEventCount
+        // The quiet check and the row loop both use this derived list, not
+        // data.upcomingBirthdays.
+        val upcomingBirthdays = data.upcomingBirthdays.take(max)
+        // Quiet only when both counts are zero and no birthdays remain; then no rows are drawn
+        // at all.
+        val quiet = pendingFriendRequestCount == 0 && friendEventCount == 0 && upcomingBirthdays.isEmpty()
+        if (quiet) {
+            Text("All quiet", style = TextStyle(color = DarkSubtext, fontSize = 13.sp))
+            return@Column
+        }
+        if (pendingFriendRequestCount > 0) {
+            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Red)) {}
+                Spacer(GlanceModifier.width(6.dp))
+                val sb = StringBuilder()
+                sb.append(pendingFriendRequestCount)
+                sb.append(" friend request")
+                // Plural only above one: 1 gives "1 friend request", 3 gives "3 friend
+                // requests".
+                sb.append(if (pendingFriendRequestCount > 1) "s" else "")
+                val msg = sb.toString()
+                Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp, fontWeight = FontWeight.Bold), maxLines = 1)
             }
-            group.m(false)
-            val pendingFriendRequestCount = data.pendingFriendRequestCount
-            val friendEventCount = data.friendEventCount
-            // The quiet check and the row loop both use this derived list, not
-            // data.upcomingBirthdays.
-            val upcomingBirthdays = CollectionsKt.m(data.upcomingBirthdays, max)
-            // Quiet only when both counts are zero and no birthdays remain; then no rows are drawn
-            // at all.
-            val quiet = pendingFriendRequestCount == 0 && friendEventCount == 0 && upcomingBirthdays.isEmpty()
-            group.M(-1782991542)
-            if (quiet) {
-                f5.a_2.d("All quiet", null, g_2(DarkSubtext, n0.h_2(s_2.k(13)), null, 124), 0, group, 6, 10)
-                group.m(false)
-                return@column
+            // This gap is always added after the request row, even when nothing follows it.
+            Spacer(GlanceModifier.height(5.dp))
+        }
+        if (friendEventCount > 0) {
+            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Blue)) {}
+                Spacer(GlanceModifier.width(6.dp))
+                val sb = StringBuilder()
+                sb.append(friendEventCount)
+                sb.append(" friend event")
+                sb.append(if (friendEventCount > 1) "s" else "")
+                sb.append(" this week")
+                val msg = sb.toString()
+                Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp), maxLines = 1)
             }
-            group.m(false)
-            group.M(-1782991341)
-            if (pendingFriendRequestCount > 0) {
-                f.e_2.a(r3.f_2.w(b2.n_2.b), 0, 1, f5.a_2.p(group, -1276003350, { _: i2.s_2, rowComposer: n_2, _: Int ->
-                    s_2.a(s_2.c(k0_2.e(r3.f_2.X(8f), 4f), Red), null, `ComposableSingletons$FriendActivityWidgetKt`.INSTANCE.`getLambda_2$app_release`(), rowComposer, 384, 2)
-                    f5.a_2.c(r3.f_2.g0(6f), rowComposer, 0, 0)
-                    val sb = StringBuilder()
-                    sb.append(pendingFriendRequestCount)
-                    sb.append(" friend request")
-                    // Plural only above one: 1 gives "1 friend request", 3 gives "3 friend
-                    // requests".
-                    sb.append(if (pendingFriendRequestCount > 1) "s" else "")
-                    val msg = sb.toString()
-                    f5.a_2.d(msg, null, g_2(DarkText, n0.h_2(s_2.k(13)), m2.b_2(), 120), 1, rowComposer, 3072, 2)
-                }), group, 3072, 2)
-                // This gap is always added after the request row, even when nothing follows it.
-                f5.a_2.c(r3.f_2.I(b2.n_2.b, 5f), group, 0, 0)
+            // The gap after the events row is added only when birthday rows follow, so the
+            // list never ends on a gap.
+            if (!upcomingBirthdays.isEmpty()) {
+                Spacer(GlanceModifier.height(5.dp))
             }
-            group.m(false)
-            group.M(-1782990621)
-            if (friendEventCount > 0) {
-                f.e_2.a(r3.f_2.w(b2.n_2.b), 0, 1, f5.a_2.p(group, -1408327095, { _: i2.s_2, rowComposer: n_2, _: Int ->
-                    s_2.a(s_2.c(k0_2.e(r3.f_2.X(8f), 4f), Blue), null, `ComposableSingletons$FriendActivityWidgetKt`.INSTANCE.`getLambda_3$app_release`(), rowComposer, 384, 2)
-                    f5.a_2.c(r3.f_2.g0(6f), rowComposer, 0, 0)
-                    val sb = StringBuilder()
-                    sb.append(friendEventCount)
-                    sb.append(" friend event")
-                    sb.append(if (friendEventCount > 1) "s" else "")
-                    sb.append(" this week")
-                    val msg = sb.toString()
-                    f5.a_2.d(msg, null, g_2(DarkText, n0.h_2(s_2.k(13)), null, 124), 1, rowComposer, 3072, 2)
-                }), group, 3072, 2)
-                // The gap after the events row is added only when birthday rows follow, so the
-                // list never ends on a gap.
-                if (!upcomingBirthdays.isEmpty()) {
-                    f5.a_2.c(r3.f_2.I(b2.n_2.b, 5f), group, 0, 0)
-                }
+        }
+        var index = 0
+        for (birthday in upcomingBirthdays) {
+            // Spacing goes between birthday rows only, never above the first one.
+            if (index > 0) {
+                Spacer(GlanceModifier.height(4.dp))
             }
-            group.m(false)
-            var index = 0
-            for (birthday in upcomingBirthdays) {
-                group.M(-1782989831)
-                // Spacing goes between birthday rows only, never above the first one.
-                if (index > 0) {
-                    f5.a_2.c(o_2(n2.c_2(4f)), group, 0, 0)
-                }
-                group.m(false)
-                // Falls back to the accent blue when the stored color can't be parsed
-                val cVal = try {
-                    i0_2.b(Color.parseColor(birthday.color))
-                } catch (e: Exception) {
-                    i0_2.c(4282400721L)
-                }
-                // Zero and one get words; any other value uses the "in …d" form.
-                val days = when (birthday.daysUntil) {
-                    0 -> "Today!"
-                    1 -> "Tomorrow"
-                    else -> j3_2.m("in ", birthday.daysUntil, "d")
-                }
-                f.e_2.a(w_2(n2.e_2.a), 0, 1, f5.a_2.p(group, -605357902, { _: i2.s_2, rowComposer: n_2, _: Int ->
-                    s_2.a(s_2.c(k0_2.e(r3.f_2.X(8f), 4f), n2.h_2(cVal)), null, `ComposableSingletons$FriendActivityWidgetKt`.INSTANCE.`getLambda_4$app_release`(), rowComposer, 384, 2)
-                    f5.a_2.c(r3.f_2.g0(6f), rowComposer, 0, 0)
-                    val displayName = birthday.displayName
-                    f5.a_2.d(displayName, w_2(n2.d_2.a), g_2(DarkText, n0.h_2(s_2.k(12)), null, 124), 1, rowComposer, 3072, 0)
-                    // A birthday due today gets red text and the extra style; later ones use the
-                    // subtext color.
-                    f5.a_2.d(days, null, g_2(if (birthday.daysUntil == 0) Red else DarkSubtext, n0.h_2(s_2.k(11)), if (birthday.daysUntil == 0) m2.b_2() else null, 120), 1, rowComposer, 3072, 2)
-                }), group, 3072, 2)
-                index++
+            // Falls back to the accent blue when the stored color can't be parsed
+            val cVal = try {
+                ComposeColor(Color.parseColor(birthday.color))
+            } catch (e: Exception) {
+                ComposeColor(4282400721L)
             }
-        }),
-        composerImpl,
-        3072,
-        4
-    )
-    val scope = composerImpl.n()
-    if (scope != null) {
-        // On restart the content is redrawn with the same data and intent captured here.
-        scope.d = { restartComposer: n_2, _: Int ->
-            FriendActivityContent(data, intent, restartComposer, s_2.v(changed or 1))
+            // Zero and one get words; any other value uses the "in …d" form.
+            val days = when (birthday.daysUntil) {
+                0 -> "Today!"
+                1 -> "Tomorrow"
+                else -> "in ${birthday.daysUntil}d"
+            }
+            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(ColorProvider(cVal))) {}
+                Spacer(GlanceModifier.width(6.dp))
+                val displayName = birthday.displayName
+                Text(displayName, modifier = GlanceModifier.defaultWeight(), style = TextStyle(color = DarkText, fontSize = 12.sp), maxLines = 1)
+                // A birthday due today gets red, bold text; later ones use the subtext color.
+                Text(days, style = TextStyle(color = if (birthday.daysUntil == 0) Red else DarkSubtext, fontSize = 11.sp, fontWeight = if (birthday.daysUntil == 0) FontWeight.Bold else null), maxLines = 1)
+            }
+            index++
         }
     }
 }

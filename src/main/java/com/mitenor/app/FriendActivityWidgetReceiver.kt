@@ -1,13 +1,13 @@
 package com.mitenor.app
 
-import d2.e1_2
-import d2.q0_2
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
 
 /**
  * Each receiver object holds its own FriendActivityWidget, created when the receiver is
  * constructed.
  */
-class FriendActivityWidgetReceiver : e1_2() {
+class FriendActivityWidgetReceiver : GlanceAppWidgetReceiver() {
 
-    override val glanceAppWidget: q0_2 = FriendActivityWidget()
+    override val glanceAppWidget: GlanceAppWidget = FriendActivityWidget()
 }

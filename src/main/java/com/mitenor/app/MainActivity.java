@@ -67,7 +67,7 @@ public class MainActivity extends BridgeActivity {
 	 */
 	private void loadLaunchUrl(String launchUrl) {
 		if (bridge == null) return;
-		WebView webView = bridge.l;
+		WebView webView = bridge.getWebView();
 		if (webView == null) return;
 		String currentUrl = webView.getUrl();
 		if (launchUrl.equals(currentUrl)) return;
@@ -77,13 +77,13 @@ public class MainActivity extends BridgeActivity {
 	private String resolveLaunchIntent(Intent intent) {
 		if (intent == null || bridge == null) return null;
 
-		String origin = bridge.a.b;
+		String origin = bridge.getServerUrl();
 		try {
 			if (
 				Intent.ACTION_INSERT.equals(intent.getAction()) &&
 				(
-					CalendarContract.Events.CONTENT_ITEM_TYPE.equals(intent.getType()) ||
-					CalendarContract.Events.CONTENT_TYPE.equals(intent.getType()) ||
+					"vnd.android.cursor.item/event".equals(intent.getType()) ||
+					"vnd.android.cursor.dir/event".equals(intent.getType()) ||
 					CalendarContract.Events.CONTENT_URI.equals(intent.getData())
 				)
 			) {
@@ -150,6 +150,7 @@ public class MainActivity extends BridgeActivity {
 		this.registerPlugin(SplashScreenPlugin.class);
 		this.registerPlugin(KeyboardPlugin.class);
 		this.registerPlugin(NetworkPlugin.class);
+		this.registerPlugin(MitenorStatusBarPlugin.class);
 		// ServiceWorkerController exists only from API 24.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			configureServiceWorkerController();
@@ -186,7 +187,7 @@ public class MainActivity extends BridgeActivity {
 		super.onStart();
 		// Settings are applied again on each start, once the bridge has a WebView.
 		if (bridge == null) return;
-		WebView webView = bridge.l;
+		WebView webView = bridge.getWebView();
 		if (webView == null) return;
 		WebSettings settings = webView.getSettings();
 		settings.setDomStorageEnabled(true);

@@ -7,8 +7,8 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import secureprefs.EncryptedPrefs
-import secureprefs.MasterKeyBuilder
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.io.IOException
 import java.security.GeneralSecurityException
 
@@ -21,9 +21,13 @@ class MitenorKeyPlugin : Plugin() {
 
         @Throws(IOException::class, GeneralSecurityException::class)
         fun getPrefs(context: Context): SharedPreferences {
-            val keyBuilder = MasterKeyBuilder(context)
-            keyBuilder.prepare()
-            return EncryptedPrefs.create(context, PREFS_NAME, keyBuilder.build())
+            val keyBuilder = MasterKey.Builder(context)
+            keyBuilder.setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
+            return EncryptedSharedPreferences.create(
+                context, PREFS_NAME, keyBuilder.build(),
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
+            )
         }
     }
 
@@ -31,7 +35,7 @@ class MitenorKeyPlugin : Plugin() {
     fun setCalendarKey(call: PluginCall) {
         val calendarId = call.getString("calendarId") ?: return call.reject("missing calendarId")
         // A missing version stores the key as version 1, the same default the push handler uses.
-        val keyVersion = call.d("version", null)?.toInt() ?: 1
+        val keyVersion = call.getInt("version", null)?.toInt() ?: 1
         val keyHex = call.getString("keyHex") ?: return call.reject("missing keyHex")
         try {
             // The "<calendarId>#<version>" key must match the lookup in

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import channels.ChannelSetup
 import notification.NotificationBuilder
 
 class MitenorMessagingService : FirebaseMessagingService() {
@@ -37,7 +36,6 @@ class MitenorMessagingService : FirebaseMessagingService() {
 
         // Channels exist only from API 26; creating one that already exists again only updates it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ChannelSetup.prepare()
             val channel = PlatformApi.createReminderChannel(getString(R.string.push_channel_reminders))
             PlatformApi.enableVibration(channel)
             nm.createNotificationChannel(channel)
@@ -45,9 +43,9 @@ class MitenorMessagingService : FirebaseMessagingService() {
 
         // The token is URL-encoded so characters like & or = can't break the query string.
         val deepLink = if (tapToken != null) {
-            "https://app.example/app?tapToken=${Uri.encode(tapToken)}"
+            "https://calendar.example/app?tapToken=${Uri.encode(tapToken)}"
         } else {
-            "https://app.example/app"
+            "https://calendar.example/app"
         }
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(deepLink)).apply {
             // Restricting the link to this package keeps the tap inside the app instead of

@@ -8,7 +8,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.json.JSONObject
-import p8.e_2
+import org.unifiedpush.android.connector.UnifiedPush
 
 /**
  * Bridges native UnifiedPush events to the WebView: lists and selects
@@ -44,14 +44,14 @@ class MitenorPushPlugin : Plugin() {
 
     @PluginMethod
     fun isDistributorAvailable(call: PluginCall) {
-        val result = JSObject().put("available", e_2.b(context).isNotEmpty())
+        val result = JSObject().put("available", UnifiedPush.getDistributors(context).isNotEmpty())
         call.resolve(result)
     }
 
     @PluginMethod
     fun getDistributors(call: PluginCall) {
         val array = JSArray()
-        e_2.b(context).forEach { array.put(it) }
+        UnifiedPush.getDistributors(context).forEach { array.put(it) }
         call.resolve(JSObject().put("distributors", array))
     }
 
@@ -64,14 +64,14 @@ class MitenorPushPlugin : Plugin() {
             call.reject("packageName required")
             return
         }
-        e_2.e(context, packageName)
-        e_2.d(context)
+        UnifiedPush.saveDistributor(context, packageName)
+        UnifiedPush.register(context)
         call.resolve()
     }
 
     @PluginMethod
     fun registerUnifiedPush(call: PluginCall) {
-        val distributors = e_2.b(context)
+        val distributors = UnifiedPush.getDistributors(context)
         if (distributors.isEmpty()) {
             // Having no distributor is not an error; it resolves with available=false.
             call.resolve(JSObject().put("available", false))
@@ -79,14 +79,14 @@ class MitenorPushPlugin : Plugin() {
         }
         // Registers with the first distributor in the list; use selectDistributor to pick a
         // specific one.
-        e_2.e(context, distributors.first())
-        e_2.d(context)
+        UnifiedPush.saveDistributor(context, distributors.first())
+        UnifiedPush.register(context)
         call.resolve(JSObject().put("available", true))
     }
 
     @PluginMethod
     fun unregisterUnifiedPush(call: PluginCall) {
-        e_2.f(context, "default")
+        UnifiedPush.unregister(context, "default")
         // Clearing the stored values makes getEndpoint report nulls until a new endpoint is
         // stored.
         context.getSharedPreferences(MitenorPushReceiver.PREFS_NAME, Context.MODE_PRIVATE)

@@ -7,19 +7,20 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import notification.NotificationBuilder
 import org.json.JSONObject
-import p8.c_2
-import q8.d_2
-import q8.f_2
-import r8.l_2
-import x0.v_2
+import org.unifiedpush.android.connector.FailedReason
+import org.unifiedpush.android.connector.MessagingReceiver
+import org.unifiedpush.android.connector.UnifiedPush
+import org.unifiedpush.android.connector.data.PushEndpoint
+import org.unifiedpush.android.connector.data.PushMessage
 
 /**
  * Receives UnifiedPush messages and renders the reminder locally. The
  * `tapToken` is embedded in the notification's deep link; it is never shown
  * to the user. Endpoint changes are stored and forwarded to [MitenorPushPlugin].
  */
-class MitenorPushReceiver : c_2() {
+class MitenorPushReceiver : MessagingReceiver() {
     companion object {
         const val PREFS_NAME = "MitenorPush"
         const val KEY_ENDPOINT = "endpoint_url"
@@ -28,9 +29,9 @@ class MitenorPushReceiver : c_2() {
         private const val CHANNEL_ID = "mitenor_reminders"
     }
 
-    override fun onMessage(context: Context, message: f_2, instance: String) {
+    override fun onMessage(context: Context, message: PushMessage, instance: String) {
         // The payload must be UTF-8 JSON; anything else drops the message without a notification.
-        val raw = message.c.toString(Charsets.UTF_8)
+        val raw = message.content.toString(Charsets.UTF_8)
         val json = try {
             JSONObject(raw)
         } catch (e: Exception) {
@@ -48,7 +49,7 @@ class MitenorPushReceiver : c_2() {
         val title = tryDecryptTitle(context, json) ?: json.optString("title").ifEmpty { fallbackTitle }
         // Uri.encode escapes the token, so characters such as & or = cannot break the query
         // string.
-        val link = if (tapToken != null) "https://app.example/app?tapToken=${Uri.encode(tapToken)}" else "https://app.example/app"
+        val link = if (tapToken != null) "https://calendar.example/app?tapToken=${Uri.encode(tapToken)}" else "https://calendar.example/app"
         showNotification(context, title, body, link, tapToken)
     }
 
@@ -64,22 +65,22 @@ class MitenorPushReceiver : c_2() {
         return MitenorNotificationCrypto.decryptTitle(context, wire, calendarId, eventId, keyVersion)
     }
 
-    override fun onNewEndpoint(context: Context, endpoint: d_2, instance: String) {
-        val keys = endpoint.j
-        val p256dh = keys?.c
-        val auth = keys?.j
+    override fun onNewEndpoint(context: Context, endpoint: PushEndpoint, instance: String) {
+        val keys = endpoint.pubKeySet
+        val p256dh = keys?.pubKey
+        val auth = keys?.auth
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
-            putString(KEY_ENDPOINT, endpoint.c)
+            putString(KEY_ENDPOINT, endpoint.url)
             // Keys from an earlier endpoint are removed rather than kept beside the new URL.
             if (p256dh != null) putString(KEY_P256DH, p256dh) else remove(KEY_P256DH)
             if (auth != null) putString(KEY_AUTH, auth) else remove(KEY_AUTH)
             apply()
         }
         // Runs after prefs are written, so the event and getEndpoint agree.
-        MitenorPushPlugin.notifyEndpoint(endpoint.c, p256dh, auth)
+        MitenorPushPlugin.notifyEndpoint(endpoint.url, p256dh, auth)
     }
 
-    override fun onRegistrationFailed(context: Context, reason: p8.a_2, instance: String) {
+    override fun onRegistrationFailed(context: Context, reason: FailedReason, instance: String) {
         // Tell the WebView that no endpoint is available.
         MitenorPushPlugin.notifyEndpoint(null, null, null)
     }
@@ -88,11 +89,7 @@ class MitenorPushReceiver : c_2() {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
             .remove(KEY_ENDPOINT).remove(KEY_P256DH).remove(KEY_AUTH).apply()
         // Reset the push connector's stored state.
-        val keyManager = s8.a_2(context)
-        val store = l_2(context)
-        store.a.a(x.a_2(16, context))
-        store.a.c(keyManager)
-        l_2.a()
+        UnifiedPush.removeDistributor(context)
         MitenorPushPlugin.notifyEndpoint(null, null, null)
     }
 
@@ -104,7 +101,6 @@ class MitenorPushReceiver : c_2() {
         tapToken: String?,
     ) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        c8.a_2.o()
         val channel: NotificationChannel = PlatformApi.createReminderChannel(
             context.getString(R.string.push_channel_reminders),
         )
@@ -122,14 +118,14 @@ class MitenorPushReceiver : c_2() {
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags)
 
-        val builder = v_2(context, CHANNEL_ID)
-        builder.v.icon = R.mipmap.ic_launcher
-        builder.e = v_2.b(title)
-        builder.f = v_2.b(body)
-        builder.j = 1
-        builder.g = pendingIntent
-        builder.d(16, true)
-        val notification: Notification = builder.a()
+        val builder = NotificationBuilder(context, CHANNEL_ID)
+        builder.notification.icon = R.mipmap.ic_launcher
+        builder.contentTitle = NotificationBuilder.limit(title)
+        builder.contentText = NotificationBuilder.limit(body)
+        builder.priority = 1
+        builder.contentIntent = pendingIntent
+        builder.setFlag(16, true)
+        val notification: Notification = builder.build()
 
         // The ID comes from the current time truncated to Int, so each reminder posts separately
         // instead of replacing the previous one.

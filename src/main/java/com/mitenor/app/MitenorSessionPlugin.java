@@ -17,9 +17,9 @@ public class MitenorSessionPlugin extends Plugin {
         try {
             // Failures are reported to the caller rather than thrown.
             CookieManager.getInstance().flush();
-            call.h();
+            call.resolve();
         } catch (Exception e) {
-            call.g("Could not persist the app session", null, e);
+            call.reject("Could not persist the app session", null, e);
         }
     }
 }

@@ -8,10 +8,13 @@ import com.capacitorjs.plugins.statusbar.StatusBarPlugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import j1.j2
-import j1.k2_2
-import j1.l2_2
+import com.getcapacitor.util.WebColor
+import insetscompat.Api26InsetsController
+import insetscompat.Api30InsetsController
+import insetscompat.LegacyInsetsController
+import insetscontrol.InsetsControllerImpl
 import java.util.Locale
+import viewhost.ViewHost
 
 /**
  * Stock StatusBar plugin that additionally paints the configured background
@@ -24,23 +27,23 @@ class MitenorStatusBarPlugin : StatusBarPlugin() {
     private fun synchronizeNavigationStyle() {
         activity.window.let {
             val decorView = it.decorView
-            val decorViewController = y7.c_2(decorView)
-            val insetsController: a5.i_2 = when {
+            val decorViewController = ViewHost(decorView)
+            val insetsController: InsetsControllerImpl = when {
                 // The insets controller type depends on API level: R and up, O through Q, and
                 // older.
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                    l2_2(it.insetsController, decorViewController).apply {
-                        this.m = it
+                    Api30InsetsController(it.insetsController, decorViewController).apply {
+                        this.window = it
                     }
                 }
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                    k2_2(it, decorViewController)
+                    Api26InsetsController(it, decorViewController)
                 }
                 else -> {
-                    j2(it, decorViewController)
+                    LegacyInsetsController(it, decorViewController)
                 }
             }
-            insetsController.r(insetsController.o())
+            insetsController.setLightNavigationBars(insetsController.isLightStatusBars())
         }
     }
 
@@ -55,7 +58,7 @@ class MitenorStatusBarPlugin : StatusBarPlugin() {
         val colorString = colorString ?: return
         val parsed = try {
             // Uppercased with Locale.ROOT so parsing does not depend on the device locale.
-            f.e_2.b0(colorString.uppercase(Locale.ROOT))
+            WebColor.parseColor(colorString.uppercase(Locale.ROOT))
         } catch (e: IllegalArgumentException) {
             // An unparseable color leaves the window and navigation bar unchanged.
             return
@@ -76,24 +79,37 @@ class MitenorStatusBarPlugin : StatusBarPlugin() {
     override fun setStyle(call: PluginCall) {
         super.setStyle(call)
         // Runs after super.setStyle so the navigation bar copies the style just set.
-        bridge.b { synchronizeNavigationStyle() }
+        bridge.executeOnMainThread(StatusBarTask(1, this))
     }
 
     override fun load() {
         super.load()
-        bridge.b {
-            applyBackground(config.getString("backgroundColor", null))
-            synchronizeNavigationStyle()
-        }
+        bridge.executeOnMainThread(StatusBarTask(0, this))
     }
 
     @PluginMethod
     override fun setBackgroundColor(call: PluginCall) {
-        bridge.b {
+        bridge.executeOnMainThread(PluginCallTask(this, call, 1))
+    }
+
+    private fun stockSetBackgroundColor(call: PluginCall) = super.setBackgroundColor(call)
+
+    companion object {
+        @JvmStatic
+        fun `load$lambda$2`(plugin: MitenorStatusBarPlugin) = with(plugin) {
+            applyBackground(config.getString("backgroundColor", null))
+            synchronizeNavigationStyle()
+        }
+
+        @JvmStatic
+        fun `setStyle$lambda$1`(plugin: MitenorStatusBarPlugin) = with(plugin) { synchronizeNavigationStyle() }
+
+        @JvmStatic
+        fun `setBackgroundColor$lambda$0`(plugin: MitenorStatusBarPlugin, call: PluginCall) = with(plugin) {
             applyBackground(call.getString("color", null))
             // The window and navigation bar background is painted before the stock status bar
             // handling.
-            super.setBackgroundColor(call)
+            stockSetBackgroundColor(call)
         }
     }
 }

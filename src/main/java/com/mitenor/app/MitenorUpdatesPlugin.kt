@@ -1,5 +1,6 @@
 package com.mitenor.app
 
+import androidx.appcompat.app.AppCompatActivity
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
@@ -21,7 +22,12 @@ class MitenorUpdatesPlugin : Plugin() {
             call.reject("The app is not active.")
             return
         }
-        activity.runOnUiThread {
+        activity.runOnUiThread(PluginCallTask(activity, call, 0))
+    }
+
+    companion object {
+        @JvmStatic
+        fun `checkForUpdate$lambda$1$lambda$0`(activity: AppCompatActivity, call: PluginCall) {
             // A null message means success; any other message becomes the rejection text.
             AppUpdateManager.checkForUpdates(activity, true) { message ->
                 if (message == null) call.resolve() else call.reject(message)

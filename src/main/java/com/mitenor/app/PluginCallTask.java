@@ -2,7 +2,7 @@ package com.mitenor.app;
 
 import com.getcapacitor.PluginCall;
 
-import host.UpdateHost;
+import androidx.appcompat.app.AppCompatActivity;
 
 /** Runs a plugin task for a pending {@link PluginCall}, chosen by {@code kind}. */
 public final class PluginCallTask implements Runnable {
@@ -11,7 +11,7 @@ public final class PluginCallTask implements Runnable {
     public final PluginCall call;
 
     /**
-     * target is an UpdateHost for kind 0 and a MitenorStatusBarPlugin otherwise. call is passed
+     * target is an AppCompatActivity for kind 0 and a MitenorStatusBarPlugin otherwise. call is passed
      * unchanged to the chosen task.
      */
     public PluginCallTask(Object obj, PluginCall pluginCall, int i) {
@@ -24,7 +24,7 @@ public final class PluginCallTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MitenorUpdatesPlugin.checkForUpdate$lambda$1$lambda$0((UpdateHost) this.target, this.call);
+                MitenorUpdatesPlugin.checkForUpdate$lambda$1$lambda$0((AppCompatActivity) this.target, this.call);
                 return;
             default:
                 MitenorStatusBarPlugin.setBackgroundColor$lambda$0((MitenorStatusBarPlugin) this.target, this.call);

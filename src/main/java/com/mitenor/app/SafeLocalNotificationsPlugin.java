@@ -7,16 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.ContextCompat;
 
 import com.capacitorjs.plugins.localnotifications.LocalNotificationsPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import contracts.PermissionRequestContract;
-
-import permissions.SelfPermission;
 
 @CapacitorPlugin(name = "LocalNotifications")
 public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
@@ -50,7 +48,7 @@ public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
     private boolean hasPostNotifications() {
         Context context = getContext();
         return context != null
-                && SelfPermission.check(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -64,15 +62,15 @@ public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
 
         // Report the launcher's result directly.
         JSObject response = new JSObject();
-        response.i("display", Boolean.TRUE.equals(__) ? "granted" : "denied");
-        call.i(response);
+        response.put("display", Boolean.TRUE.equals(__) ? "granted" : "denied");
+        call.resolve(response);
     }
 
     @Override
     public void load() {
         super.load();
-        notificationPermission = bridge.h(
-                new PermissionRequestContract(0),
+        notificationPermission = bridge.registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(),
                 this::onPermissionResult
         );
     }
@@ -81,8 +79,8 @@ public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
     @PluginMethod
     public void checkPermissions(PluginCall call) {
         JSObject response = new JSObject();
-        response.i("display", displayPermission());
-        call.i(response);
+        response.put("display", displayPermission());
+        call.resolve(response);
     }
 
     @Override
@@ -92,22 +90,22 @@ public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
         // without a prompt.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || hasPostNotifications()) {
             JSObject response = new JSObject();
-            response.i("display", displayPermission());
-            call.i(response);
+            response.put("display", displayPermission());
+            call.resolve(response);
             return;
         }
 
         ActivityResultLauncher<String> launcher = notificationPermission;
         if (launcher == null) {
-            call.g("Notification permission is not available yet.", null, null);
+            call.reject("Notification permission is not available yet.");
             return;
         }
         // One request at a time. Replacing the pending call would leave the first one unanswered.
         if (pendingPermission != null) {
-            call.g("A notification permission request is already in progress.", null, null);
+            call.reject("A notification permission request is already in progress.");
             return;
         }
         pendingPermission = call;
-        launcher.a(Manifest.permission.POST_NOTIFICATIONS);
+        launcher.launch(Manifest.permission.POST_NOTIFICATIONS);
     }
 }

@@ -25,7 +25,7 @@ public class SafePushNotificationsPlugin extends PushNotificationsPlugin {
     @PluginMethod
     public void register(PluginCall call) {
         if (!isFirebaseReady()) {
-            call.g("Firebase is not configured in this app build", null, null);
+            call.reject("Firebase is not configured in this app build");
             return;
         }
         super.register(call);
@@ -34,8 +34,8 @@ public class SafePushNotificationsPlugin extends PushNotificationsPlugin {
     @PluginMethod
     public void isAvailable(PluginCall call) {
         JSObject result = new JSObject();
-        result.j("available", isFirebaseReady());
-        call.i(result);
+        result.put("available", isFirebaseReady());
+        call.resolve(result);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class SafePushNotificationsPlugin extends PushNotificationsPlugin {
         // Without the resource, returns early without reaching super, so teardown in such builds
         // does not fail.
         if (!isFirebaseReady()) {
-            call.h();
+            call.resolve();
             return;
         }
         super.unregister(call);

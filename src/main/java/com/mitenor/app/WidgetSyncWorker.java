@@ -54,9 +54,9 @@ public class WidgetSyncWorker extends Worker {
       return Result.failure();
     }
 
-    String urlStr = NativeAppOrigin.apiUrl(ctx, "/api/widget/data");
     HttpURLConnection conn = null;
     try {
+      String urlStr = NativeAppOrigin.apiUrl(ctx, "/api/widget/data");
       conn = (HttpURLConnection) new URL(urlStr).openConnection();
       try {
         conn.setRequestMethod("GET");

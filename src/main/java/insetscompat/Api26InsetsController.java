@@ -1,0 +1,23 @@
+package insetscompat;
+
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import viewhost.ViewHost;
+
+/** O through Q: light navigation bar icons through the decor view's flags too. */
+public class Api26InsetsController extends LegacyInsetsController {
+    public Api26InsetsController(Window window, ViewHost host) {
+        super(window, host);
+    }
+
+    @Override
+    public void setLightNavigationBars(boolean light) {
+        if (light) {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        }
+        setSystemUiFlag(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR, light);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-ins: a result that completes once, and the source that completes it.
+package tasks
+
+import java.util.concurrent.CompletableFuture
+
+class PendingResult<T> {
+    val future = CompletableFuture<T>()
+}
+
+class CompletionSource<T> {
+    val task = PendingResult<T>()
+
+    fun setResult(value: T) = task.future.complete(value)
+
+    fun setException(e: Exception) = task.future.completeExceptionally(e)
+}
