@@ -41,6 +41,7 @@ sources=(-S "$base/src/main/res")
 add_res() { # name dir
   local copy=$res/$1
   cp -r "$2" "$copy"
+  find "$copy" -name .gitkeep -delete
   # aapt1 knows API 29: newer qualifiers, attributes and tags go.
   find "$copy" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
   find "$copy" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
