@@ -42,8 +42,9 @@ add_res() { # name dir
   local copy=$res/$1
   cp -r "$2" "$copy"
   find "$copy" -name .gitkeep -delete
-  # aapt1 knows API 29: newer qualifiers, attributes and tags go.
-  find "$copy" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
+  # aapt1 knows API 29: newer attributes and tags go, and the folders for API 30 and up but
+  # layouts (some layouts exist only there).
+  find "$copy" -maxdepth 1 -type d ! -name 'layout*' -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?$' -exec rm -rf {} +
   find "$copy" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
     -e 's/ android:lStar="[^"]*"//g' \
     -e '/<item name="android:lStar">/d' \

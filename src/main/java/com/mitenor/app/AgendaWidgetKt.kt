@@ -131,9 +131,14 @@ internal fun AgendaContent(data: WgtData?, agendaLaunchIntent: Intent) {
                 // take returns the whole list when it holds fewer than maxEvents items. For
                 // example, 9 events at height 220dp show 5, and the footer reads "+4 more".
                 val shown = data.events.take(maxEvents)
-                shown.forEachIndexed { i, event ->
-                    if (i > 0) Spacer(GlanceModifier.height(5.dp))
-                    EventRow(event, data.timezone, primaryCol, subtleCol, showLocation)
+                // Glance keeps at most ten children in a container, so the rows are grouped.
+                Column(modifier = GlanceModifier.fillMaxWidth()) {
+                    shown.forEachIndexed { i, event ->
+                        Column(modifier = GlanceModifier.fillMaxWidth()) {
+                            if (i > 0) Spacer(GlanceModifier.height(5.dp))
+                            EventRow(event, data.timezone, primaryCol, subtleCol, showLocation)
+                        }
+                    }
                 }
                 val remaining = data.events.size - shown.size
                 if (remaining > 0) {

@@ -80,67 +80,72 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
             Text("All quiet", style = TextStyle(color = DarkSubtext, fontSize = 13.sp))
             return@Column
         }
-        if (pendingFriendRequestCount > 0) {
-            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Red)) {}
-                Spacer(GlanceModifier.width(6.dp))
-                val sb = StringBuilder()
-                sb.append(pendingFriendRequestCount)
-                sb.append(" friend request")
-                // Plural only above one: 1 gives "1 friend request", 3 gives "3 friend
-                // requests".
-                sb.append(if (pendingFriendRequestCount > 1) "s" else "")
-                val msg = sb.toString()
-                Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp, fontWeight = FontWeight.Bold), maxLines = 1)
-            }
-            // This gap is always added after the request row, even when nothing follows it.
-            Spacer(GlanceModifier.height(5.dp))
-        }
-        if (friendEventCount > 0) {
-            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Blue)) {}
-                Spacer(GlanceModifier.width(6.dp))
-                val sb = StringBuilder()
-                sb.append(friendEventCount)
-                sb.append(" friend event")
-                sb.append(if (friendEventCount > 1) "s" else "")
-                sb.append(" this week")
-                val msg = sb.toString()
-                Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp), maxLines = 1)
-            }
-            // The gap after the events row is added only when birthday rows follow, so the
-            // list never ends on a gap.
-            if (!upcomingBirthdays.isEmpty()) {
+        // Glance keeps at most ten children in a container, so the rows are grouped.
+        Column(modifier = GlanceModifier.fillMaxWidth()) {
+            if (pendingFriendRequestCount > 0) {
+                Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Red)) {}
+                    Spacer(GlanceModifier.width(6.dp))
+                    val sb = StringBuilder()
+                    sb.append(pendingFriendRequestCount)
+                    sb.append(" friend request")
+                    // Plural only above one: 1 gives "1 friend request", 3 gives "3 friend
+                    // requests".
+                    sb.append(if (pendingFriendRequestCount > 1) "s" else "")
+                    val msg = sb.toString()
+                    Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+                }
+                // This gap is always added after the request row, even when nothing follows it.
                 Spacer(GlanceModifier.height(5.dp))
             }
-        }
-        var index = 0
-        for (birthday in upcomingBirthdays) {
-            // Spacing goes between birthday rows only, never above the first one.
-            if (index > 0) {
-                Spacer(GlanceModifier.height(4.dp))
+            if (friendEventCount > 0) {
+                Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Blue)) {}
+                    Spacer(GlanceModifier.width(6.dp))
+                    val sb = StringBuilder()
+                    sb.append(friendEventCount)
+                    sb.append(" friend event")
+                    sb.append(if (friendEventCount > 1) "s" else "")
+                    sb.append(" this week")
+                    val msg = sb.toString()
+                    Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp), maxLines = 1)
+                }
+                // The gap after the events row is added only when birthday rows follow, so the
+                // list never ends on a gap.
+                if (!upcomingBirthdays.isEmpty()) {
+                    Spacer(GlanceModifier.height(5.dp))
+                }
             }
-            // Falls back to the accent blue when the stored color can't be parsed
-            val cVal = try {
-                ComposeColor(Color.parseColor(birthday.color))
-            } catch (e: Exception) {
-                ComposeColor(4282400721L)
+            Column(modifier = GlanceModifier.fillMaxWidth()) {
+                var index = 0
+                for (birthday in upcomingBirthdays) {
+                    // Spacing goes between birthday rows only, never above the first one.
+                    if (index > 0) {
+                        Spacer(GlanceModifier.height(4.dp))
+                    }
+                    // Falls back to the accent blue when the stored color can't be parsed
+                    val cVal = try {
+                        ComposeColor(Color.parseColor(birthday.color))
+                    } catch (e: Exception) {
+                        ComposeColor(4282400721L)
+                    }
+                    // Zero and one get words; any other value uses the "in …d" form.
+                    val days = when (birthday.daysUntil) {
+                        0 -> "Today!"
+                        1 -> "Tomorrow"
+                        else -> "in ${birthday.daysUntil}d"
+                    }
+                    Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                        Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(ColorProvider(cVal))) {}
+                        Spacer(GlanceModifier.width(6.dp))
+                        val displayName = birthday.displayName
+                        Text(displayName, modifier = GlanceModifier.defaultWeight(), style = TextStyle(color = DarkText, fontSize = 12.sp), maxLines = 1)
+                        // A birthday due today gets red, bold text; later ones use the subtext color.
+                        Text(days, style = TextStyle(color = if (birthday.daysUntil == 0) Red else DarkSubtext, fontSize = 11.sp, fontWeight = if (birthday.daysUntil == 0) FontWeight.Bold else null), maxLines = 1)
+                    }
+                    index++
+                }
             }
-            // Zero and one get words; any other value uses the "in …d" form.
-            val days = when (birthday.daysUntil) {
-                0 -> "Today!"
-                1 -> "Tomorrow"
-                else -> "in ${birthday.daysUntil}d"
-            }
-            Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(ColorProvider(cVal))) {}
-                Spacer(GlanceModifier.width(6.dp))
-                val displayName = birthday.displayName
-                Text(displayName, modifier = GlanceModifier.defaultWeight(), style = TextStyle(color = DarkText, fontSize = 12.sp), maxLines = 1)
-                // A birthday due today gets red, bold text; later ones use the subtext color.
-                Text(days, style = TextStyle(color = if (birthday.daysUntil == 0) Red else DarkSubtext, fontSize = 11.sp, fontWeight = if (birthday.daysUntil == 0) FontWeight.Bold else null), maxLines = 1)
-            }
-            index++
         }
     }
 }
