@@ -24,6 +24,8 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.concurrent.TimeUnit;
@@ -60,9 +62,22 @@ public class UpdatesTest extends AppHost {
     }
 
     private static String sha256() throws Exception {
+        return sha256(APK);
+    }
+
+    private static String sha256(byte[] content) throws Exception {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(APK)) hex.append(String.format("%02X", b));
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(content)) hex.append(String.format("%02X", b));
         return hex.toString();
+    }
+
+    private static PackageInfo archive(String packageName, long versionCode, Signature signer) {
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = packageName;
+        archive.setLongVersionCode(versionCode);
+        archive.signingInfo = new SigningInfo();
+        shadowOf(archive.signingInfo).setSignatures(new Signature[] {signer});
+        return archive;
     }
 
     @Before
@@ -75,11 +90,7 @@ public class UpdatesTest extends AppHost {
         }
         signer = new Signature(trust.getCertificate("stub").getEncoded());
         StubServer.apk = APK;
-        PackageInfo archive = new PackageInfo();
-        archive.packageName = context.getPackageName();
-        archive.setLongVersionCode(17);
-        archive.signingInfo = new SigningInfo();
-        shadowOf(archive.signingInfo).setSignatures(new Signature[] {signer});
+        PackageInfo archive = archive(context.getPackageName(), 17, signer);
         ShadowArchivePackageManager.register(APK, archive);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = archive.signingInfo;
     }
@@ -186,6 +197,32 @@ public class UpdatesTest extends AppHost {
         Web.until(() -> screen.cancel.getVisibility() == View.VISIBLE);
         screen.cancel.performClick();
         Web.until(() -> "Download cancelled.".equals(screen.status.getText().toString()));
+    }
+
+    private String verifyError(File file, UpdateInfo info) {
+        return assertThrows(IllegalArgumentException.class, () -> AppUpdateWorkerKt.verifyUpdate(context, file, info)).getMessage();
+    }
+
+    @Test
+    public void verificationNeedsSizeHashPackageVersionAndSigner() throws Exception {
+        File file = new File(context.getFilesDir(), "check.apk");
+        UpdateInfo info = UpdateInfo.Companion.parse(release(17, "1.3.0", 0, sha256()));
+        Files.write(file.toPath(), Arrays.copyOf(APK, APK.length - 1));
+        assertEquals("The download is incomplete. Download it again.", verifyError(file, info));
+        byte[] other = APK.clone();
+        other[0]++;
+        Files.write(file.toPath(), other);
+        assertEquals("The downloaded update failed its integrity check. Download it again.", verifyError(file, info));
+        UpdateInfo otherInfo = UpdateInfo.Companion.parse(release(17, "1.3.0", 0, sha256(other)));
+        assertEquals("The download is not a valid Android app.", verifyError(file, otherInfo));
+        ShadowArchivePackageManager.register(other, archive("org.example.other", 17, signer));
+        assertEquals("This update is not compatible with the installed Mitenor app.", verifyError(file, otherInfo));
+        ShadowArchivePackageManager.register(other, archive(context.getPackageName(), 18, signer));
+        assertEquals("This update is not compatible with the installed Mitenor app.", verifyError(file, otherInfo));
+        ShadowArchivePackageManager.register(other, archive(context.getPackageName(), 17, new Signature(new byte[] {1, 2, 3})));
+        assertEquals("This update has a different signing identity. Your installed app has been kept.", verifyError(file, otherInfo));
+        Files.write(file.toPath(), APK);
+        AppUpdateWorkerKt.verifyUpdate(context, file, info);
     }
 
     @Test
