@@ -37,15 +37,6 @@ open class MutableSnapshot(
         writeObserver?.invoke(snapshot)
     }
 
-    override fun dispose() {
-        synchronized(lock) {
-            if (pinnedSnapshotId >= 0) {
-                disposePinnedSnapshot(pinnedSnapshotId)
-                pinnedSnapshotId = -1
-            }
-        }
-    }
-
     open fun takeNestedMutableSnapshot(
         readObserver: ((Any?) -> Any?)?,
         writeObserver: ((Any?) -> Any?)?,

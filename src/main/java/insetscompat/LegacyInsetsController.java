@@ -17,19 +17,20 @@ public class LegacyInsetsController extends InsetsControllerImpl {
         this.host = host;
     }
 
-    protected void setSystemUiFlag(int flag, boolean on) {
+    /** A light bar draws its own background, not a translucent one, with dark icons. */
+    protected void setLightBar(int translucentFlag, int lightFlag, boolean light) {
+        if (light) {
+            window.clearFlags(translucentFlag);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        }
         View decorView = window.getDecorView();
         int flags = decorView.getSystemUiVisibility();
-        decorView.setSystemUiVisibility(on ? flags | flag : flags & ~flag);
+        decorView.setSystemUiVisibility(light ? flags | lightFlag : flags & ~lightFlag);
     }
 
     @Override
     public void setLightStatusBars(boolean light) {
-        if (light) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        }
-        setSystemUiFlag(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
+        setLightBar(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, light);
     }
 
     @Override
