@@ -1,8 +1,6 @@
-// Stand-in: removes the listeners attached to its event source when disposed.
+// Stand-in: the handle that detaches an effect from its event source.
 package effects
 
 import events.EventSource
 
-class SourceDisposer(val source: EventSource) {
-    fun dispose() = source.listeners.clear()
-}
+class SourceDisposer(val source: EventSource)

@@ -1,6 +1,4 @@
-// Stand-ins: an event source with listeners, and the disposer that detaches from it.
+// Stand-in: an event source that effects attach to.
 package events
 
-class EventSource {
-    val listeners = mutableListOf<Any>()
-}
+class EventSource

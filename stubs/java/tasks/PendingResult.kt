@@ -10,7 +10,5 @@ class PendingResult<T> {
 class CompletionSource<T> {
     val task = PendingResult<T>()
 
-    fun setResult(value: T) = task.future.complete(value)
-
     fun setException(e: Exception) = task.future.completeExceptionally(e)
 }
