@@ -44,7 +44,7 @@ internal fun CountdownContent(data: WgtData?, launchIntent: Intent) {
     // LocalSize is one of the COUNTDOWN_SIZES the host picked, so the layout switches only at
     // those widths.
     val size = LocalSize.current
-    val isWide = size.width >= 146.dp // widths below 146dp drop the context line
+    val isWide = size.width >= 220.dp // widths below 220dp drop the context line
     val rootBg = DayNightColorProvider(day = ComposeColor(0xFFFAFAFC), night = ComposeColor(0xFF1C1B28))
     val textPrimary = DayNightColorProvider(day = ComposeColor(0xFF0F0E1A), night = ComposeColor(0xFFF0EFF8))
     val textSubtle = DayNightColorProvider(day = ComposeColor(0xFF6B6880), night = ComposeColor(0xFF9B98B0))

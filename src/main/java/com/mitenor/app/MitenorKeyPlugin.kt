@@ -53,9 +53,11 @@ class MitenorKeyPlugin : Plugin() {
     @PluginMethod
     fun clearCalendarKeys(call: PluginCall) {
         try {
-            // This removes every entry in the file, including the master key, not only calendar
-            // keys.
-            getPrefs(context).edit().clear().apply()
+            // This removes every calendar key and keeps the master key stored in the same file.
+            val prefs = getPrefs(context)
+            val editor = prefs.edit()
+            (prefs.all.keys - MASTER_KEY).forEach { editor.remove(it) }
+            editor.apply()
             call.resolve()
         } catch (e: Exception) {
             call.reject("key clear failed", e)

@@ -30,9 +30,11 @@ class MitenorPushPlugin : Plugin() {
          * Set before replaying pending, so an update that arrives during replay goes to this
          * instance instead of back into pending.
          */
-        instance = this
-        // Deliver an endpoint that arrived while no plugin instance was loaded.
-        pending?.let { pending = null; fireEndpointEvent(it.url, it.p256dh, it.auth) }
+        synchronized(Companion) {
+            instance = this
+            // Deliver an endpoint that arrived while no plugin instance was loaded.
+            pending?.let { pending = null; fireEndpointEvent(it.url, it.p256dh, it.auth) }
+        }
     }
 
     public override fun handleOnDestroy() {
@@ -131,12 +133,15 @@ class MitenorPushPlugin : Plugin() {
 
         /** Called by [MitenorPushReceiver] when the endpoint changes or goes away. */
         internal fun notifyEndpoint(endpointUrl: String?, p256dh: String?, auth: String?) {
-            val current = instance
-            if (current != null) {
-                current.fireEndpointEvent(endpointUrl, p256dh, auth)
-            } else {
-                // No loaded instance yet; fired on the next load().
-                pending = PendingEvent(endpointUrl, p256dh, auth)
+            // Locked with load(), so an update is either seen by load() in pending or fired to it.
+            synchronized(this) {
+                val current = instance
+                if (current != null) {
+                    current.fireEndpointEvent(endpointUrl, p256dh, auth)
+                } else {
+                    // No loaded instance yet; fired on the next load().
+                    pending = PendingEvent(endpointUrl, p256dh, auth)
+                }
             }
         }
     }

@@ -46,8 +46,8 @@ data class WgtData(
                 val eventsArr = obj.optJSONArray("events") ?: JSONArray()
                 val events = (0 until eventsArr.length()).map { i ->
                     val e = eventsArr.getJSONObject(i)
-                    // An empty or absent location becomes null. A missing calendarColor falls back
-                    // to the default indigo.
+                    // An empty, absent or JSON null location becomes null. A missing calendarColor
+                    // falls back to the default indigo.
                     WgtEvent(
                         id            = e.getString("id"),
                         title         = e.getString("title"),
@@ -55,7 +55,7 @@ data class WgtData(
                         end           = e.getString("end"),
                         allDay        = e.optBoolean("allDay", false),
                         calendarColor = e.optString("calendarColor", "#6366f1"),
-                        location      = e.optString("location").ifEmpty { null }
+                        location      = if (e.isNull("location")) null else e.optString("location").ifEmpty { null }
                     )
                 }
 

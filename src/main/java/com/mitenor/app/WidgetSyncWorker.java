@@ -79,6 +79,10 @@ public class WidgetSyncWorker extends Worker {
         if (code >= 200 && code < 300) {
           // The body is cached exactly as received, decoded as UTF-8 and not parsed.
           String body = readStream(conn.getInputStream());
+          // A run stopped meanwhile, as deactivate does, leaves the cache as deactivate left it.
+          if (isStopped()) {
+            return Result.failure();
+          }
           WidgetCache.write(ctx, body);
           // The update is requested only after the cache write, so the widget reads the new data.
           WidgetUpdater.requestUpdate(ctx);

@@ -81,8 +81,10 @@ public class KeysTest extends AppHost {
         assertEquals("missing calendarId", Web.await(bridge, "MitenorKey", "setCalendarKey", Web.args("keyHex", KEY_HEX)).error);
         assertEquals("missing keyHex", Web.await(bridge, "MitenorKey", "setCalendarKey", Web.args("calendarId", "cal-1")).error);
 
+        Web.await(bridge, "MitenorKey", "setMasterKey", Web.args("value", "m-1"));
         Web.await(bridge, "MitenorKey", "clearCalendarKeys", new JSObject());
         assertNull(decrypt(encryptTitle("Dentist", KEY_HEX, "cal-1", "event-9", 1), 1));
+        assertEquals("m-1", Web.await(bridge, "MitenorKey", "getMasterKey", new JSObject()).data.getString("value"));
     }
 
     @Test

@@ -69,7 +69,7 @@ class WidgetsTest : AppHost() {
     @Test
     fun countdownShowsTheNextEvent() {
         WidgetCache.write(context, payload())
-        val shown = texts(CountdownWidget(), 146, 72)
+        val shown = texts(CountdownWidget(), 220, 72)
         assertEquals("Event 0", shown[0])
         assertEquals("Tomorrow · 10:00", shown[1])
         assertTrue(shown[2].matches(Regex("in \\d+h( \\d+m)?|in 1d")))
