@@ -21,34 +21,17 @@ import com.capacitorjs.plugins.network.NetworkPlugin;
 import com.capacitorjs.plugins.splashscreen.SplashScreenPlugin;
 import com.getcapacitor.BridgeActivity;
 
-import decor.DecorFitting;
-
-import insetscompat.Api26InsetsController;
-import insetscompat.Api30InsetsController;
-import insetscompat.LegacyInsetsController;
-
-import insetscontrol.InsetsControllerImpl;
-
-import viewhost.ViewHost;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public class MainActivity extends BridgeActivity {
 	private void configureEdgeToEdge() {
-		DecorFitting.setDecorFitsSystemWindows(getWindow(), false);
+		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		Window window = getWindow();
 		View decorView = getWindow().getDecorView();
-		ViewHost viewHost = new ViewHost(decorView);
-		InsetsControllerImpl controller;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-			Api30InsetsController api30Controller = new Api30InsetsController(window.getInsetsController(), viewHost);
-			controller = api30Controller;
-			api30Controller.window = window;
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			controller = new Api26InsetsController(window, viewHost);
-		} else {
-			controller = new LegacyInsetsController(window, viewHost);
-		}
-		controller.setLightStatusBars(false);
-		controller.setLightNavigationBars(false);
+		WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decorView);
+		controller.setAppearanceLightStatusBars(false);
+		controller.setAppearanceLightNavigationBars(false);
 	}
 
 	private void configureServiceWorkerController() {

@@ -1,14 +1,13 @@
 package com.mitenor.app
 
-import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import notification.NotificationBuilder
 
 class MitenorMessagingService : FirebaseMessagingService() {
 
@@ -61,14 +60,14 @@ class MitenorMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = NotificationBuilder(this, "mitenor_reminders")
-        builder.notification.icon = R.mipmap.ic_launcher
-        builder.contentTitle = NotificationBuilder.limit(title)
-        builder.contentText = NotificationBuilder.limit(body)
+        val builder = NotificationCompat.Builder(this, "mitenor_reminders")
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(title)
+        builder.setContentText(body)
         // High priority
-        builder.priority = 1
-        builder.contentIntent = pendingIntent
-        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setContentIntent(pendingIntent)
+        builder.setAutoCancel(true)
         val notification = builder.build()
 
         // A time-based id makes each reminder a new notification rather than replacing the last

@@ -7,7 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import notification.NotificationBuilder
+import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 import org.unifiedpush.android.connector.FailedReason
 import org.unifiedpush.android.connector.MessagingReceiver
@@ -118,13 +118,13 @@ class MitenorPushReceiver : MessagingReceiver() {
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(context, requestCode, intent, flags)
 
-        val builder = NotificationBuilder(context, CHANNEL_ID)
-        builder.notification.icon = R.mipmap.ic_launcher
-        builder.contentTitle = NotificationBuilder.limit(title)
-        builder.contentText = NotificationBuilder.limit(body)
-        builder.priority = 1
-        builder.contentIntent = pendingIntent
-        builder.setFlag(16, true)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        builder.setSmallIcon(R.mipmap.ic_launcher)
+        builder.setContentTitle(title)
+        builder.setContentText(body)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setContentIntent(pendingIntent)
+        builder.setAutoCancel(true)
         val notification: Notification = builder.build()
 
         // The ID comes from the current time truncated to Int, so each reminder posts separately

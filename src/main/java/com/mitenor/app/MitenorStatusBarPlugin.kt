@@ -4,17 +4,13 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
+import androidx.core.view.WindowInsetsControllerCompat
 import com.capacitorjs.plugins.statusbar.StatusBarPlugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.util.WebColor
-import insetscompat.Api26InsetsController
-import insetscompat.Api30InsetsController
-import insetscompat.LegacyInsetsController
-import insetscontrol.InsetsControllerImpl
 import java.util.Locale
-import viewhost.ViewHost
 
 /**
  * Stock StatusBar plugin that additionally paints the configured background
@@ -27,23 +23,8 @@ class MitenorStatusBarPlugin : StatusBarPlugin() {
     private fun synchronizeNavigationStyle() {
         activity.window.let {
             val decorView = it.decorView
-            val decorViewController = ViewHost(decorView)
-            val insetsController: InsetsControllerImpl = when {
-                // The insets controller type depends on API level: R and up, O through Q, and
-                // older.
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                    Api30InsetsController(it.insetsController, decorViewController).apply {
-                        this.window = it
-                    }
-                }
-                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                    Api26InsetsController(it, decorViewController)
-                }
-                else -> {
-                    LegacyInsetsController(it, decorViewController)
-                }
-            }
-            insetsController.setLightNavigationBars(insetsController.isLightStatusBars())
+            val insetsController = WindowInsetsControllerCompat(it, decorView)
+            insetsController.isAppearanceLightNavigationBars = insetsController.isAppearanceLightStatusBars
         }
     }
 
@@ -96,16 +77,16 @@ class MitenorStatusBarPlugin : StatusBarPlugin() {
 
     companion object {
         @JvmStatic
-        fun `load$lambda$2`(plugin: MitenorStatusBarPlugin) = with(plugin) {
+        fun applyConfiguredStyle(plugin: MitenorStatusBarPlugin) = with(plugin) {
             applyBackground(config.getString("backgroundColor", null))
             synchronizeNavigationStyle()
         }
 
         @JvmStatic
-        fun `setStyle$lambda$1`(plugin: MitenorStatusBarPlugin) = with(plugin) { synchronizeNavigationStyle() }
+        fun followStatusBarStyle(plugin: MitenorStatusBarPlugin) = with(plugin) { synchronizeNavigationStyle() }
 
         @JvmStatic
-        fun `setBackgroundColor$lambda$0`(plugin: MitenorStatusBarPlugin, call: PluginCall) = with(plugin) {
+        fun applyBackgroundColor(plugin: MitenorStatusBarPlugin, call: PluginCall) = with(plugin) {
             applyBackground(call.getString("color", null))
             // The window and navigation bar background is painted before the stock status bar
             // handling.
