@@ -18,13 +18,13 @@ public final class AppUpdateActivityTask implements Runnable {
         // Any kind other than 0 or 1 runs the second showScheduleError task.
         switch (this.kind) {
             case 0:
-                AppUpdateActivity.observeWork$lambda$2(this.activity);
+                AppUpdateActivity.observeWork(this.activity);
                 return;
             case 1:
-                AppUpdateActivity.showScheduleError$lambda$4(this.activity);
+                AppUpdateActivity.showScheduleErrorText(this.activity);
                 return;
             default:
-                AppUpdateActivity.showScheduleError$lambda$5(this.activity);
+                AppUpdateActivity.showScheduleErrorControls(this.activity);
                 return;
         }
     }

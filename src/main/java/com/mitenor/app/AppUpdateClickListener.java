@@ -22,10 +22,10 @@ public final class AppUpdateClickListener implements View.OnClickListener {
         // other value, including negatives, calls dismissDownloadOnClick.
         switch (this.kind) {
             case 0:
-                AppUpdateActivity$observeWork$1.cancelDownloadOnClick(this.activity, view);
+                AppUpdateWorkObserver.cancelDownloadOnClick(this.activity, view);
                 return;
             case 1:
-                AppUpdateActivity$observeWork$1.retryDownloadOnClick(this.activity, view);
+                AppUpdateWorkObserver.retryDownloadOnClick(this.activity, view);
                 return;
             case 2:
                 AppUpdateActivity.dismissFailedOnClick(this.activity, view);

@@ -117,29 +117,29 @@ object AppUpdateManager {
         ?.takeUnless { it.isFinishing || it.isDestroyed }
 
     @JvmStatic
-    fun `checkForUpdate$lambda$4`(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
+    fun openPendingUpdate(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
         currentActivity(context)?.let { AppUpdateActivity.open(it, update) }
         completed(null)
     }
 
     @JvmStatic
-    fun `checkForUpdate$lambda$7$lambda$5`(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
+    fun offerUpdate(context: WeakReference<*>, update: UpdateInfo, completed: (String?) -> Unit) {
         currentActivity(context)?.let { presentUpdate(it, update) }
         completed(null)
     }
 
     @JvmStatic
-    fun `reportCheckFailure$lambda$2`(completed: (String?) -> Unit) {
+    fun reportCheckFailure(completed: (String?) -> Unit) {
         completed("Could not check for updates. Check your connection and try again.")
     }
 
     @JvmStatic
-    fun `openUpdateIfAlive$lambda$2$lambda$1`(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
+    fun onUpdateClick(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
         AppUpdateActivity.open(current, info)
     }
 
     @JvmStatic
-    fun `showDialog$lambda$13`(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
+    fun onLaterClick(current: Activity, info: UpdateInfo, dialog: DialogInterface?, which: Int) {
         val remember =
             current.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE)
         // Later records this version code so automatic checks skip it until a newer

@@ -36,10 +36,10 @@ public final class AppUpdateManagerTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                AppUpdateManager.checkForUpdate$lambda$4(this.reference, this.updateInfo, this.callback);
+                AppUpdateManager.openPendingUpdate(this.reference, this.updateInfo, this.callback);
                 return;
             default:
-                AppUpdateManager.checkForUpdate$lambda$7$lambda$5(this.reference, this.updateInfo, this.callback);
+                AppUpdateManager.offerUpdate(this.reference, this.updateInfo, this.callback);
                 return;
         }
     }

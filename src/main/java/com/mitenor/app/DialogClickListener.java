@@ -26,10 +26,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0:
-                AppUpdateManager.openUpdateIfAlive$lambda$2$lambda$1((Activity) this.source, (UpdateInfo) this.payload, dialogInterface, i);
+                AppUpdateManager.onUpdateClick((Activity) this.source, (UpdateInfo) this.payload, dialogInterface, i);
                 return;
             case 1:
-                AppUpdateManager.showDialog$lambda$13((Activity) this.source, (UpdateInfo) this.payload, dialogInterface, i);
+                AppUpdateManager.onLaterClick((Activity) this.source, (UpdateInfo) this.payload, dialogInterface, i);
                 return;
             default: {
                 // Confirms the JS prompt with the trimmed text of the input field.

@@ -27,7 +27,7 @@ class MitenorUpdatesPlugin : Plugin() {
 
     companion object {
         @JvmStatic
-        fun `checkForUpdate$lambda$1$lambda$0`(activity: AppCompatActivity, call: PluginCall) {
+        fun checkForUpdate(activity: AppCompatActivity, call: PluginCall) {
             // A null message means success; any other message becomes the rejection text.
             AppUpdateManager.checkForUpdates(activity, true) { message ->
                 if (message == null) call.resolve() else call.reject(message)

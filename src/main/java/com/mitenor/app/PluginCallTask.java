@@ -24,10 +24,10 @@ public final class PluginCallTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MitenorUpdatesPlugin.checkForUpdate$lambda$1$lambda$0((AppCompatActivity) this.target, this.call);
+                MitenorUpdatesPlugin.checkForUpdate((AppCompatActivity) this.target, this.call);
                 return;
             default:
-                MitenorStatusBarPlugin.setBackgroundColor$lambda$0((MitenorStatusBarPlugin) this.target, this.call);
+                MitenorStatusBarPlugin.applyBackgroundColor((MitenorStatusBarPlugin) this.target, this.call);
                 return;
         }
     }

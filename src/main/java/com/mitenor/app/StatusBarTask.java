@@ -20,13 +20,13 @@ public final class StatusBarTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MitenorStatusBarPlugin.load$lambda$2((MitenorStatusBarPlugin) this.target);
+                MitenorStatusBarPlugin.applyConfiguredStyle((MitenorStatusBarPlugin) this.target);
                 return;
             case 1:
-                MitenorStatusBarPlugin.setStyle$lambda$1((MitenorStatusBarPlugin) this.target);
+                MitenorStatusBarPlugin.followStatusBarStyle((MitenorStatusBarPlugin) this.target);
                 return;
             default:
-                AppUpdateManager.reportCheckFailure$lambda$2((Function1) this.target);
+                AppUpdateManager.reportCheckFailure((Function1) this.target);
                 return;
         }
     }

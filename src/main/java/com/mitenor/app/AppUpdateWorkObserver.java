@@ -9,10 +9,10 @@ import androidx.work.WorkManager;
 import java.util.List;
 
 /** Follows the update screen's download work and renders its newest state. */
-public final class AppUpdateActivity$observeWork$1 implements Observer<List<WorkInfo>> {
+public final class AppUpdateWorkObserver implements Observer<List<WorkInfo>> {
     private final AppUpdateActivity activity;
 
-    public AppUpdateActivity$observeWork$1(AppUpdateActivity activity) {
+    public AppUpdateWorkObserver(AppUpdateActivity activity) {
         this.activity = activity;
     }
 
