@@ -156,7 +156,7 @@ class CallbackDispatcher(
             }
             9 -> {
                 val preferences = o as Prefs
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     Collections.unmodifiableMap((preferences as MutablePrefs).entries).toMutableMap()
                     Casts.checkCast(target)
                     throw NullPointerException()

@@ -206,8 +206,7 @@ class MessengerIpcClient {
 
     @Synchronized
     fun enqueue(request: IpcRequest): PendingResult<*> {
-        // Level 3 is Log.DEBUG.
-        if (Log.isLoggable("MessengerIpcClient", 3)) {
+        if (Log.isLoggable("MessengerIpcClient", Log.DEBUG)) {
             Log.d("MessengerIpcClient", "Queueing " + request.toString())
         }
         // A refused offer means the current queue no longer accepts work, so a fresh queue

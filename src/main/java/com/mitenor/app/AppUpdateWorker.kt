@@ -133,7 +133,7 @@ fun verifyUpdate(context: Context, file: File, info: UpdateInfo) {
     if (actual != info.apkSha256) {
         throw IllegalArgumentException("The downloaded update failed its integrity check. Download it again.")
     }
-    val flags = if (Build.VERSION.SDK_INT >= 28) {
+    val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         PackageManager.GET_SIGNING_CERTIFICATES
     } else {
         @Suppress("DEPRECATION")
@@ -143,7 +143,7 @@ fun verifyUpdate(context: Context, file: File, info: UpdateInfo) {
         ?: throw IllegalArgumentException("The download is not a valid Android app.")
     val installed = context.packageManager.getPackageInfo(context.packageName, flags)
     fun versionCode(packageInfo: android.content.pm.PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.longVersionCode else @Suppress("DEPRECATION") packageInfo.versionCode.toLong()
     val archiveVersion = versionCode(archive)
     val installedVersion = versionCode(installed)
     if (
@@ -154,7 +154,7 @@ fun verifyUpdate(context: Context, file: File, info: UpdateInfo) {
         throw IllegalArgumentException("This update is not compatible with the installed Mitenor app.")
     }
     // Every signer of the download must also be a signer of the installed app.
-    val sameSigner = if (Build.VERSION.SDK_INT >= 28) {
+    val sameSigner = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val archiveSigners = archive.signingInfo?.apkContentsSigners
         archiveSigners != null &&
             archiveSigners.all { archiveSigner ->

@@ -35,7 +35,7 @@ class MitenorKeyPlugin : Plugin() {
     fun setCalendarKey(call: PluginCall) {
         val calendarId = call.getString("calendarId") ?: return call.reject("missing calendarId")
         // A missing version stores the key as version 1, the same default the push handler uses.
-        val keyVersion = call.getInt("version", null)?.toInt() ?: 1
+        val keyVersion = call.getInt("version", null) ?: 1
         val keyHex = call.getString("keyHex") ?: return call.reject("missing keyHex")
         try {
             // The "<calendarId>#<version>" key must match the lookup in

@@ -55,14 +55,14 @@ public class SafeLocalNotificationsPlugin extends LocalNotificationsPlugin {
      * The pending call is cleared before replying so a new request can start. A result with no
      * waiting call is dropped. A null result counts as denied.
      */
-    private void onPermissionResult(Boolean __) {
+    private void onPermissionResult(Boolean granted) {
         PluginCall call = pendingPermission;
         pendingPermission = null;
         if (call == null) return;
 
         // Report the launcher's result directly.
         JSObject response = new JSObject();
-        response.put("display", Boolean.TRUE.equals(__) ? "granted" : "denied");
+        response.put("display", Boolean.TRUE.equals(granted) ? "granted" : "denied");
         call.resolve(response);
     }
 

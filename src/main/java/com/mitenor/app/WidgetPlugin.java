@@ -19,12 +19,12 @@ public class WidgetPlugin extends Plugin {
 
   /** Returns the stored device id, creating and storing a new one if none exists. */
   private static String ensureDeviceId(Context ctx) {
-    String id = EncryptedPrefs.get(ctx, "wgt_device_id");
+    String id = EncryptedPrefs.get(ctx, EncryptedPrefsKeys.DEVICE_ID);
     // A null id means none is stored yet. The new id is persisted so that every later call returns
     // the same value.
     if (id == null) {
       id = UUID.randomUUID().toString();
-      EncryptedPrefs.put(ctx, "wgt_device_id", id);
+      EncryptedPrefs.put(ctx, EncryptedPrefsKeys.DEVICE_ID, id);
     }
     return id;
   }
@@ -39,7 +39,7 @@ public class WidgetPlugin extends Plugin {
     call.getString("deviceHint", "Android");
     // An empty token is rejected just like a missing one, before anything is stored or scheduled.
     if (token == null || token.isEmpty()) {
-      call.reject("token is required", (String) null, (Exception) null);
+      call.reject("token is required");
       return;
     }
     Context ctx = getContext();
@@ -47,7 +47,7 @@ public class WidgetPlugin extends Plugin {
     ensureDeviceId(ctx);
     // The token is stored before scheduling because WidgetSyncWorker returns failure when no token
     // is stored.
-    EncryptedPrefs.put(ctx, "wgt_token", token);
+    EncryptedPrefs.put(ctx, EncryptedPrefsKeys.TOKEN, token);
     WidgetSyncManager.schedule(ctx);
     WidgetSyncManager.syncNow(ctx);
     call.resolve();
@@ -61,7 +61,7 @@ public class WidgetPlugin extends Plugin {
     Context ctx = getContext();
     // With the token removed, any sync that starts after this point finds no token and returns
     // failure instead of refilling the cache.
-    EncryptedPrefs.remove(ctx, "wgt_token");
+    EncryptedPrefs.remove(ctx, EncryptedPrefsKeys.TOKEN);
     WidgetSyncManager.cancel(ctx);
     WidgetCache.clear(ctx);
     call.resolve();

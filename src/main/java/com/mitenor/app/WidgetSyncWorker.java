@@ -46,7 +46,7 @@ public class WidgetSyncWorker extends Worker {
   public Result doWork() {
     Context ctx = getApplicationContext();
 
-    String token = EncryptedPrefs.get(ctx, "wgt_token");
+    String token = EncryptedPrefs.get(ctx, EncryptedPrefsKeys.TOKEN);
     // This returns failure rather than retry, because retrying cannot succeed until activate
     // stores a token.
     if (token == null) {
@@ -72,7 +72,7 @@ public class WidgetSyncWorker extends Worker {
         // brings sync back.
         if (code == 401 || code == 403) {
           // Token rejected by the API: drop it and the cached data.
-          EncryptedPrefs.remove(ctx, "wgt_token");
+          EncryptedPrefs.remove(ctx, EncryptedPrefsKeys.TOKEN);
           WidgetCache.clear(ctx);
           return Result.failure();
         }
