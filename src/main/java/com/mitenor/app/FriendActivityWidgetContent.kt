@@ -48,24 +48,24 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
     val max = if (LocalSize.current.width >= 220.dp) 4 else 2
 
     // Day/night color pairs
-    val DarkBg      = DayNightColorProvider(ComposeColor(4294638332L), ComposeColor(4280032040L))
-    val DarkText    = DayNightColorProvider(ComposeColor(4279176730L), ComposeColor(4293980152L))
-    val DarkSubtext = DayNightColorProvider(ComposeColor(4285229184L), ComposeColor(4288387248L))
-    val Blue        = ColorProvider(ComposeColor(4282400721L))
-    val Red         = ColorProvider(ComposeColor(4293870660L))
-    val Divider     = DayNightColorProvider(ComposeColor(437194266), ComposeColor(451997688))
+    val backgroundColor = DayNightColorProvider(ComposeColor(0xFFFAFAFC), ComposeColor(0xFF1C1B28))
+    val textPrimary     = DayNightColorProvider(ComposeColor(0xFF0F0E1A), ComposeColor(0xFFF0EFF8))
+    val textSubtle      = DayNightColorProvider(ComposeColor(0xFF6B6880), ComposeColor(0xFF9B98B0))
+    val friendColor     = ColorProvider(ComposeColor(0xFF403FD1))
+    val dangerColor     = ColorProvider(ComposeColor(0xFFEF4444))
+    val dividerColor    = DayNightColorProvider(ComposeColor(0x1A0F0E1A), ComposeColor(0x1AF0EFF8))
 
     Column(
-        modifier = GlanceModifier.fillMaxSize().background(DarkBg).cornerRadius(20.dp).padding(12.dp)
+        modifier = GlanceModifier.fillMaxSize().background(backgroundColor).cornerRadius(20.dp).padding(12.dp)
             .clickable(actionStartActivity(launchIntent)),
         verticalAlignment = Alignment.Top,
     ) {
-        Text("Friends", style = TextStyle(color = DarkText, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+        Text("Friends", style = TextStyle(color = textPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold), maxLines = 1)
         Spacer(GlanceModifier.height(6.dp))
-        Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(Divider)) {}
+        Box(modifier = GlanceModifier.fillMaxWidth().height(1.dp).background(dividerColor)) {}
         Spacer(GlanceModifier.height(6.dp))
         if (data == null) {
-            Text("Tap to open Mitenor", style = TextStyle(color = DarkSubtext, fontSize = 13.sp))
+            Text("Tap to open Mitenor", style = TextStyle(color = textSubtle, fontSize = 13.sp))
             return@Column
         }
         val pendingFriendRequestCount = data.pendingFriendRequestCount
@@ -77,14 +77,14 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
         // at all.
         val quiet = pendingFriendRequestCount == 0 && friendEventCount == 0 && upcomingBirthdays.isEmpty()
         if (quiet) {
-            Text("All quiet", style = TextStyle(color = DarkSubtext, fontSize = 13.sp))
+            Text("All quiet", style = TextStyle(color = textSubtle, fontSize = 13.sp))
             return@Column
         }
         // Glance keeps at most ten children in a container, so the rows are grouped.
         Column(modifier = GlanceModifier.fillMaxWidth()) {
             if (pendingFriendRequestCount > 0) {
                 Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Red)) {}
+                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(dangerColor)) {}
                     Spacer(GlanceModifier.width(6.dp))
                     val sb = StringBuilder()
                     sb.append(pendingFriendRequestCount)
@@ -93,14 +93,14 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
                     // requests".
                     sb.append(if (pendingFriendRequestCount > 1) "s" else "")
                     val msg = sb.toString()
-                    Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp, fontWeight = FontWeight.Bold), maxLines = 1)
+                    Text(msg, style = TextStyle(color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold), maxLines = 1)
                 }
                 // This gap is always added after the request row, even when nothing follows it.
                 Spacer(GlanceModifier.height(5.dp))
             }
             if (friendEventCount > 0) {
                 Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(Blue)) {}
+                    Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(friendColor)) {}
                     Spacer(GlanceModifier.width(6.dp))
                     val sb = StringBuilder()
                     sb.append(friendEventCount)
@@ -108,7 +108,7 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
                     sb.append(if (friendEventCount > 1) "s" else "")
                     sb.append(" this week")
                     val msg = sb.toString()
-                    Text(msg, style = TextStyle(color = DarkText, fontSize = 13.sp), maxLines = 1)
+                    Text(msg, style = TextStyle(color = textPrimary, fontSize = 13.sp), maxLines = 1)
                 }
                 // The gap after the events row is added only when birthday rows follow, so the
                 // list never ends on a gap.
@@ -124,10 +124,10 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
                         Spacer(GlanceModifier.height(4.dp))
                     }
                     // Falls back to the accent blue when the stored color can't be parsed
-                    val cVal = try {
+                    val dotColor = try {
                         ComposeColor(Color.parseColor(birthday.color))
                     } catch (e: Exception) {
-                        ComposeColor(4282400721L)
+                        ComposeColor(0xFF403FD1)
                     }
                     // Zero and one get words; any other value uses the "in …d" form.
                     val days = when (birthday.daysUntil) {
@@ -136,12 +136,12 @@ internal fun FriendActivityContent(data: WgtData?, launchIntent: Intent) {
                         else -> "in ${birthday.daysUntil}d"
                     }
                     Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(ColorProvider(cVal))) {}
+                        Box(modifier = GlanceModifier.size(8.dp).cornerRadius(4.dp).background(ColorProvider(dotColor))) {}
                         Spacer(GlanceModifier.width(6.dp))
                         val displayName = birthday.displayName
-                        Text(displayName, modifier = GlanceModifier.defaultWeight(), style = TextStyle(color = DarkText, fontSize = 12.sp), maxLines = 1)
+                        Text(displayName, modifier = GlanceModifier.defaultWeight(), style = TextStyle(color = textPrimary, fontSize = 12.sp), maxLines = 1)
                         // A birthday due today gets red, bold text; later ones use the subtext color.
-                        Text(days, style = TextStyle(color = if (birthday.daysUntil == 0) Red else DarkSubtext, fontSize = 11.sp, fontWeight = if (birthday.daysUntil == 0) FontWeight.Bold else null), maxLines = 1)
+                        Text(days, style = TextStyle(color = if (birthday.daysUntil == 0) dangerColor else textSubtle, fontSize = 11.sp, fontWeight = if (birthday.daysUntil == 0) FontWeight.Bold else null), maxLines = 1)
                     }
                     index++
                 }

@@ -62,7 +62,7 @@ internal fun CountdownContent(data: WgtData?, launchIntent: Intent) {
 
     // Calendar colour, falling back to the default accent when it is missing or unparseable
     if (event != null) {
-        val argb = event.calendarColor?.let {
+        val argb = event.calendarColor.let {
             // parseColor throws on strings it cannot read, which map to null here. For example,
             // "#FF0000" becomes opaque red 0xFFFF0000.
             try { ComposeColor(Color.parseColor(it)) } catch (e: Exception) { null }
