@@ -83,14 +83,14 @@ class CallbackDispatcher(
                 if (e == null) {
                     // On normal completion the future must already be done, otherwise
                     // IllegalArgumentException.
-                    if (!(work as WorkFuture).c.isDone) {
+                    if (!(work as WorkFuture).underlying.isDone) {
                         throw IllegalArgumentException("Failed requirement.")
                     }
                 } else if (e is CancellationException) {
-                    (work as WorkFuture).c.cancel(true)
+                    (work as WorkFuture).underlying.cancel(true)
                 } else {
                     // Report the wrapped cause when there is one, else e itself.
-                    val future = (work as WorkFuture).c
+                    val future = (work as WorkFuture).underlying
                     val cause = e.cause
                     future.setException(cause ?: e)
                 }

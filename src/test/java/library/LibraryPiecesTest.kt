@@ -172,10 +172,10 @@ class LibraryPiecesTest : AppHost() {
         val pending = WorkFuture()
         assertThrows(IllegalArgumentException::class.java) { CallbackDispatcher(13, pending).invoke(null) }
         CallbackDispatcher(13, pending).invoke(CancellationException())
-        assertTrue(pending.c.isCancelled)
+        assertTrue(pending.underlying.isCancelled)
         val failed = WorkFuture()
         CallbackDispatcher(13, failed).invoke(RuntimeException(failure))
-        assertSame(failure, assertThrows(java.util.concurrent.ExecutionException::class.java) { failed.c.get() }.cause)
+        assertSame(failure, assertThrows(java.util.concurrent.ExecutionException::class.java) { failed.underlying.get() }.cause)
 
         var resumed = false
         CallbackDispatcher(14, Continuation<Unit>(EmptyCoroutineContext) { resumed = it.isSuccess }).invoke(null)
